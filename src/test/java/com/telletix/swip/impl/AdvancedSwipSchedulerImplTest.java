@@ -12,6 +12,8 @@ import com.telletix.swip.service.SwipCollectorTask;
 import com.telletix.swip.service.SwipStatusTask;
 import com.telletix.swip.service.SwipUploaderTask;
 
+import example.SwipExample;
+
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -27,8 +29,8 @@ class AdvancedSwipSchedulerImplTest {
      * Collection every 60 s, throttled to 600 s after 2 failures and stopped after 3. The first
      * runs are an hour away, so only the test runs the tasks.
      */
-    private SwipConfiguration.Builder configure(final TestHost host) {
-        return host.configure()
+    private static SwipConfiguration.Builder throttling(final SwipConfiguration.Builder builder) {
+        return builder
                 .withCollectionInterval(60)
                 .withCollectionInitialDelay(3600)
                 .withUploadRetryInitialDelay(3600)
@@ -49,7 +51,7 @@ class AdvancedSwipSchedulerImplTest {
     void throttlesThenStopsAFailingCollection() throws Exception {
         try (TestHost host = new TestHost(this.tempDir)) {
             // Nothing answers on this download server, so every collection fails.
-            final SwipConfiguration config = configure(host).withDownloadServer("http://127.0.0.1:1/swip/").build();
+            final SwipConfiguration config = throttling(host.configure()).withDownloadServer("http://127.0.0.1:1/swip/").build();
             final SwipCollectorService service = SwipCollectorService.getInstance(new SwipSourceFactoryImpl(), config);
             service.start();
             final AdvancedSwipSchedulerImpl scheduler = (AdvancedSwipSchedulerImpl) TestHost.scheduler();
@@ -69,26 +71,26 @@ class AdvancedSwipSchedulerImplTest {
 
     @Test
     void aSuccessResetsTheCountAndTheInterval() throws Exception {
-        try (TestHost host = new TestHost(this.tempDir)) {
-            final SwipConfiguration config = configure(host).build();
-            final AdvancedSwipSchedulerImpl scheduler = new AdvancedSwipSchedulerImpl(config);
-            final SwipCollectorTask collector = new SwipCollectorTask(SwipCollector.INSTANCE);
-            final SwipUploaderTask uploader = new SwipUploaderTask(config);
-            scheduler.scheduleTask(collector, 3600, 60);
-            scheduler.scheduleTask(uploader, 3600, 3600);
+        // Only the scheduler's callbacks run here: no server or database is needed.
+        final SwipConfiguration config = throttling(SwipExample.configure("http://127.0.0.1:1/swip/",
+                this.tempDir.toString(), "jdbc:h2:mem:unused", TestHost.MODULE)).build();
+        final AdvancedSwipSchedulerImpl scheduler = new AdvancedSwipSchedulerImpl(config);
+        final SwipCollectorTask collector = new SwipCollectorTask(SwipCollector.INSTANCE);
+        final SwipUploaderTask uploader = new SwipUploaderTask(config);
+        scheduler.scheduleTask(collector, 3600, 60);
+        scheduler.scheduleTask(uploader, 3600, 3600);
 
-            scheduler.taskFailed(collector, new Exception());
-            scheduler.taskFailed(collector, new Exception());
-            assertTrue(collectorDelay(scheduler) > 590 && collectorDelay(scheduler) <= 600);
-            scheduler.taskSucceeded(collector);
-            assertTrue(collectorDelay(scheduler) > 50 && collectorDelay(scheduler) <= 60);
-            // The uploader's failures don't count, and after the reset two failures throttle again.
-            scheduler.taskFailed(uploader, new Exception());
-            scheduler.taskFailed(collector, new Exception());
-            scheduler.taskFailed(collector, new Exception());
-            assertTrue(collectorDelay(scheduler) > 590 && collectorDelay(scheduler) <= 600);
-            assertEquals(2, scheduler.underlyingScheduler.getQueue().size());
-            scheduler.stop();
-        }
+        scheduler.taskFailed(collector, new Exception());
+        scheduler.taskFailed(collector, new Exception());
+        assertTrue(collectorDelay(scheduler) > 590 && collectorDelay(scheduler) <= 600);
+        scheduler.taskSucceeded(collector);
+        assertTrue(collectorDelay(scheduler) > 50 && collectorDelay(scheduler) <= 60);
+        // The uploader's failures don't count, and after the reset two failures throttle again.
+        scheduler.taskFailed(uploader, new Exception());
+        scheduler.taskFailed(collector, new Exception());
+        scheduler.taskFailed(collector, new Exception());
+        assertTrue(collectorDelay(scheduler) > 590 && collectorDelay(scheduler) <= 600);
+        assertEquals(2, scheduler.underlyingScheduler.getQueue().size());
+        scheduler.stop();
     }
 }
