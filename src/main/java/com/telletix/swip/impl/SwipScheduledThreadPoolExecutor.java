@@ -49,10 +49,12 @@ public class SwipScheduledThreadPoolExecutor implements SwipScheduler {
     @Override
     public void scheduleTask(final SwipStatusTask task, final long initialDelaySeconds,
             final long repeatIntervalSeconds) {
-        // repeatIntervalSeconds must be greater than zero, or this throws
-        // IllegalArgumentException; after stop() it throws RejectedExecutionException.
-        ScheduledFuture<?> future = this.underlyingScheduler.scheduleAtFixedRate(task, initialDelaySeconds,
-                repeatIntervalSeconds, TimeUnit.SECONDS);
+        // An interval of 0 runs the task once; a negative one throws IllegalArgumentException, and
+        // after stop() this throws RejectedExecutionException.
+        ScheduledFuture<?> future = repeatIntervalSeconds == 0
+                ? this.underlyingScheduler.schedule(task, initialDelaySeconds, TimeUnit.SECONDS)
+                : this.underlyingScheduler.scheduleAtFixedRate(task, initialDelaySeconds,
+                        repeatIntervalSeconds, TimeUnit.SECONDS);
         // The executor's own futures implement RunnableScheduledFuture; any other type is logged
         // and left out of the map.
         if (future instanceof RunnableScheduledFuture) {
@@ -80,6 +82,7 @@ public class SwipScheduledThreadPoolExecutor implements SwipScheduler {
         } catch (final InterruptedException ex) {
             // On interrupt, running tasks are interrupted as well.
             this.underlyingScheduler.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -15,6 +15,7 @@ import com.telletix.swip.service.SwipUploaderTask;
 import example.SwipExample;
 
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -91,6 +92,21 @@ class AdvancedSwipSchedulerImplTest {
         scheduler.taskFailed(collector, new Exception());
         assertTrue(collectorDelay(scheduler) > 590 && collectorDelay(scheduler) <= 600);
         assertEquals(2, scheduler.underlyingScheduler.getQueue().size());
+        scheduler.stop();
+    }
+
+    @Test
+    void anIntervalOfZeroRunsTheTaskOnce() throws Exception {
+        final SwipScheduledThreadPoolExecutor scheduler = new SwipScheduledThreadPoolExecutor();
+        final CountDownLatch ran = new CountDownLatch(1);
+        scheduler.scheduleTask(new SwipStatusTask() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        }, 0, 0);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        assertTrue(scheduler.isQueueEmpty());
         scheduler.stop();
     }
 }
