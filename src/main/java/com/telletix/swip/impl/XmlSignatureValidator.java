@@ -55,6 +55,7 @@ public class XmlSignatureValidator {
     public void validate(final Node signatureNode, final PKIXParameters pkixParameters) throws SwipException {
         logger.trace("validate(signatureNode=[{}])", signatureNode);
         try {
+            certificates.clear();
 
             // The "DOM" mechanism matches the DOMValidateContext used below.
             final XMLSignatureFactory xmlSignatureFactory = XMLSignatureFactory.getInstance("DOM");

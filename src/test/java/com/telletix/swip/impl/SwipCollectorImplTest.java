@@ -11,6 +11,7 @@ import com.telletix.swip.TestHost;
 
 import example.SwipExample;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -24,10 +25,14 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
 
 class SwipCollectorImplTest {
 
@@ -111,6 +116,18 @@ class SwipCollectorImplTest {
         keepConfigFile(Files.readString(this.host.serverFolder.resolve(TestHost.MODULE + ".xml")));
         assertTrue(assertThrows(SwipException.class, () -> collect(notForced)).getMessage().endsWith("is not signed"));
         assertEquals(0, TestHost.list(this.host.uploadFolder).length);
+    }
+
+    @Test
+    void oneValidatorChecksEachSignatureOnItsOwn() throws Exception {
+        final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        documentBuilderFactory.setNamespaceAware(true);
+        final Node signature = documentBuilderFactory.newDocumentBuilder()
+                .parse(new ByteArrayInputStream(signedConfigFile().getBytes(StandardCharsets.UTF_8)))
+                .getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+        final XmlSignatureValidator validator = new XmlSignatureValidator();
+        validator.validate(signature, SwipExample.trusting("stubs/keys/ca.cer"));
+        validator.validate(signature, SwipExample.trusting("stubs/keys/ca.cer"));
     }
 
     @Test
