@@ -17,14 +17,10 @@ import org.slf4j.LoggerFactory;
  */
 public class SwipCollectorService
 {
-    private final static Logger logger;
+    private static final Logger logger = LoggerFactory.getLogger(SwipCollectorService.class);
     private final SwipCollector swipCollector;
     private static SwipScheduler swipScheduler;
     private static SwipCollectorService instance;
-
-    static {
-        logger = LoggerFactory.getLogger(SwipCollectorService.class);
-    }
 
     /**
      * Each call builds a new instance. Only the first call picks the scheduler from the
@@ -119,8 +115,8 @@ public class SwipCollectorService
             SwipCollectorService.swipScheduler = (useAdvancedSwipScheduler(swipConfig) ? new AdvancedSwipSchedulerImpl(swipConfig) : new SwipScheduledThreadPoolExecutor());
         }
         final SwipConfiguration swipConfig = this.swipCollector.getSwipConfiguration();
-        SwipCollectorService.logger.debug("SWIP upload server set to {}", swipConfig.getUploadServer());
-        SwipCollectorService.logger.debug("SWIP download server set to {}", swipConfig.getDownloadServer());
+        logger.debug("SWIP upload server set to {}", swipConfig.getUploadServer());
+        logger.debug("SWIP download server set to {}", swipConfig.getDownloadServer());
         final SwipCollectorTask swipCollectorTask = new SwipCollectorTask(this.swipCollector);
         // Both tasks report every run's success or failure to the current scheduler.
         swipCollectorTask.registerStatusListener(SwipCollectorService.swipScheduler);
@@ -128,12 +124,12 @@ public class SwipCollectorService
         swipUploaderTask.registerStatusListener(SwipCollectorService.swipScheduler);
         SwipCollectorService.swipScheduler.scheduleTask(swipCollectorTask, swipConfig.getCollectionInitialDelay(), swipConfig.getCollectionInterval());
         SwipCollectorService.swipScheduler.scheduleTask(swipUploaderTask, swipConfig.getUploadRetryInitialDelay(), swipConfig.getUploadRetryInterval());
-        SwipCollectorService.logger.info("Started the Swip Collector service");
+        logger.info("Started the Swip Collector service");
     }
 
     public void stop() {
         SwipCollectorService.swipScheduler.stop();
-        SwipCollectorService.logger.info("Stopped the Swip Collector Service");
+        logger.info("Stopped the Swip Collector Service");
     }
 
     // The advanced scheduler needs a throttle threshold that is reached before the stop threshold

@@ -11,12 +11,8 @@ import org.slf4j.LoggerFactory;
  */
 public class SwipCollectorTask extends SwipStatusTask
 {
-    private final static Logger logger;
+    private static final Logger logger = LoggerFactory.getLogger(SwipCollectorTask.class);
     private final SwipCollector swipCollector;
-
-    static {
-        logger = LoggerFactory.getLogger(SwipCollectorTask.class);
-    }
 
     public SwipCollectorTask(final SwipCollector swipCollector) {
         this.swipCollector = swipCollector;
@@ -25,13 +21,13 @@ public class SwipCollectorTask extends SwipStatusTask
     @Override
     public void run() {
         try {
-            SwipCollectorTask.logger.info("Collecting the Swip Values");
+            logger.info("Collecting the Swip Values");
             this.swipCollector.collectSwipValues();
-            SwipCollectorTask.logger.info("Done collecting the Swip Values");
+            logger.info("Done collecting the Swip Values");
             this.recordSuccess();
         }
         catch (Exception ex) {
-            SwipCollectorTask.logger.error("Swip Collector task error", ex);
+            logger.error("Swip Collector task error", ex);
             this.recordFailure(ex);
         }
     }

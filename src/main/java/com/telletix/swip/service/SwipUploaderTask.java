@@ -16,12 +16,8 @@ import org.slf4j.LoggerFactory;
  */
 public class SwipUploaderTask extends SwipStatusTask
 {
-    private final static Logger logger;
+    private static final Logger logger = LoggerFactory.getLogger(SwipUploaderTask.class);
     private final SwipSettingsHelper settings;
-
-    static {
-        logger = LoggerFactory.getLogger(SwipUploaderTask.class);
-    }
 
     public SwipUploaderTask(final SwipConfiguration swipConfig) {
         this.settings = new SwipSettingsHelper(swipConfig);
@@ -33,29 +29,29 @@ public class SwipUploaderTask extends SwipStatusTask
     }
 
     private void uploadSwipData(final SwipSettingsHelper settings) {
-        SwipUploaderTask.logger.info("Retrying uploads");
+        logger.info("Retrying uploads");
         final File uploadDirectory = new File(settings.getSwipUploadFolder());
         // listFiles returns null when the folder is missing or unreadable. That case is treated
         // like an empty folder and reported as success.
         final File[] files = uploadDirectory.listFiles((dir, name) -> name.endsWith(".zip"));
         Exception firstFailureCause = null;
         if (files == null || files.length == 0) {
-            SwipUploaderTask.logger.info("No data to upload");
+            logger.info("No data to upload");
         }
         else {
-            SwipUploaderTask.logger.info("Uploading the Swip Data zip files");
+            logger.info("Uploading the Swip Data zip files");
             for (final File file : files) {
                 try {
                     ImprovementServerHelper.postImprovementData(file.getAbsolutePath(), settings);
-                    SwipUploaderTask.logger.info("Uploaded file {}", file.getName());
+                    logger.info("Uploaded file {}", file.getName());
                     // A file that cannot be deleted stays in the folder and is posted again on the
                     // next run.
                     if (!file.delete()) {
-                        SwipUploaderTask.logger.warn("Failed to delete file {} after upload. Can be removed manually.", file.getName());
+                        logger.warn("Failed to delete file {} after upload. Can be removed manually.", file.getName());
                     }
                 }
                 catch (SwipException se) {
-                    SwipUploaderTask.logger.error("Error encountered when posting the Zip file {} with Swip data to the SWIP server", file.getName());
+                    logger.error("Error encountered when posting the Zip file {} with Swip data to the SWIP server", file.getName());
                     // Only the first error is kept, but the loop continues. With three files where
                     // the second fails, the first and third are uploaded and the run fails with
                     // the second's exception.
