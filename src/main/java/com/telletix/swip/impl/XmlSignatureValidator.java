@@ -112,7 +112,7 @@ public class XmlSignatureValidator {
                     }
                 }
             }
-            throw new SwipException("Failed to validate certificate CN. No entry for " + "TelleTix" + " found.");
+            throw new SwipException("Failed to validate certificate CN. No entry for TelleTix found.");
         } catch (InvalidNameException ex) {
             throw new SwipException("Failed to validate certificate CN.", ex);
         }
