@@ -86,10 +86,10 @@ public abstract class SwipSourceImpl implements SwipSource {
      */
     public Map<String, String> getAttributes() {
         final Map<String, String> attr = new HashMap<>();
-        NamedNodeMap a = definition.getAttributes();
-        if (a != null) {
-            for (int i = 0;i < a.getLength();i++) {
-                Node item = a.item(i);
+        NamedNodeMap attributeNodes = definition.getAttributes();
+        if (attributeNodes != null) {
+            for (int i = 0;i < attributeNodes.getLength();i++) {
+                Node item = attributeNodes.item(i);
                 attr.put(item.getNodeName(), item.getNodeValue());
             }
         }
